@@ -9,6 +9,9 @@ import android.support.annotation.NonNull;
  */
 public class GlobalSettings {
 
+    /** The ad server stand-in on this machine, at its default port (see README). */
+    public static final String DEFAULT_AD_SERVER_URL = "http://localhost:8089";
+
     private static GlobalSettings mInstance;
     private final Context mApplicationContext;
 
@@ -39,6 +42,11 @@ public class GlobalSettings {
     @NonNull
     public String forcedCountryCodes() {
         return PreferenceManager.getDefaultSharedPreferences(mApplicationContext).getString("country_codes", "");
+    }
+
+    @NonNull
+    public String adServerUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(mApplicationContext).getString("ad_server_url", DEFAULT_AD_SERVER_URL);
     }
 
 }

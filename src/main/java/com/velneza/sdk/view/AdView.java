@@ -480,6 +480,7 @@ public abstract class AdView extends FrameLayout implements AdController.Listene
                     return true;
                 }
             };
+            mWebView.startAnimation(_expandAnimation);
         }
 
         @Override
@@ -518,6 +519,7 @@ public abstract class AdView extends FrameLayout implements AdController.Listene
         AgLog.d("Ad rendering time: " + mRecentRenderingTime + " [ms]");
 
         mMraidBridge.notifyPageReady();
+        setupCloseButtonPostLoading();
 
         for (Listener _listener : mAdListeners) {
             _listener.onAdLoaded(this);

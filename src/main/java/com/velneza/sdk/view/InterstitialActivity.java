@@ -159,7 +159,7 @@ public class InterstitialActivity extends BaseAdActivity implements AdView.Liste
         reloadBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mInterstitialView.refresh();
+                mInterstitialView.loadAd();
             }
         });
         // This is only created with the debug panel and otherwise stays null.
@@ -243,7 +243,9 @@ public class InterstitialActivity extends BaseAdActivity implements AdView.Liste
      */
     @Override
     public void onAdLoaded(AdView banner) {
-
+        if (mLabelLoadingTime != null) {
+            mLabelLoadingTime.setText(banner.getRecentLoadingTime() + " ms");
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.velneza.sdk.view;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import com.velneza.sdk.R;
@@ -16,8 +17,17 @@ public class InterstitialView extends AdView {
     public InterstitialView(Context context, AttributeSet attrs) {
         // The rewarded flag comes only from the XML attribute. Views built in code start
         // non-rewarded until setRewarded is called.
-        super(context, attrs, AdType.INTERSTITIAL, AssetType.STICKY, attrs != null && attrs.getAttributeBooleanValue(R.attr.rewarded, false));
+        super(context, attrs, AdType.INTERSTITIAL, AssetType.STICKY, attrs != null && isRewarded(context, attrs));
         setCloseButtonShown(true);
+    }
+
+    private static boolean isRewarded(Context context, AttributeSet attrs) {
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BannerView, 0, 0);
+        try {
+            return array.getBoolean(R.styleable.BannerView_rewarded, false);
+        } finally {
+            array.recycle();
+        }
     }
 
     /**

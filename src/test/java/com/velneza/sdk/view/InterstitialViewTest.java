@@ -75,10 +75,6 @@ public class InterstitialViewTest {
         return shadowOf(view.getWebView()).getLastLoadDataWithBaseURL().data;
     }
 
-    private String lastRequest() {
-        return mServer.requests.get(mServer.requests.size() - 1);
-    }
-
     @Test
     public void loadAdShowsTheAdThatTheServerChoseForTheView() throws Exception {
         TestSupport.setPreference("country_codes", "DE");
@@ -153,7 +149,7 @@ public class InterstitialViewTest {
                 .addAttribute(R.attr.rewarded, "true").addAttribute(R.attr.debug, "true").build(), "xml1");
         view.loadAd();
         TestSupport.waitFor(() -> mHeard.contains("loaded"));
-        assertTrue(lastRequest(), mServer.requests.get(0).contains("rewarded=1"));
+        assertTrue(mServer.requests.get(0), mServer.requests.get(0).contains("rewarded=1"));
         assertTrue(ShadowLog.getLogsForTag(AgLog.TAG).stream().anyMatch(log -> log.msg.equals("Enabling WebView debug")));
     }
 }

@@ -94,8 +94,8 @@ public class AdManager {
         if (GlobalSettings.getInstance().isPrefetchingDisabled()) { return; }
 
         AgLog.d("Cached ad: " + cacheKey(adType, device, adUnit, rewarded));
-        // Entries are only put, never removed, so a key keeps its last loaded ad until the next
-        // load for that key overwrites it.
+        // A key keeps its last loaded ad until getAd hands it out or the next load for that key
+        // overwrites it.
         mCachedAds.put(cacheKey(adType, device, adUnit, rewarded), new AdManagerUnit(html, controller, loadingTime));
     }
 
@@ -117,10 +117,9 @@ public class AdManager {
         cnt.setListener(new AdController.Listener() {
             @Override
             public void onAdLoadingComplete(AdController sender, String html, long loadingTime) {
-                // The ad is cached before the listener hears of it. On a getAd miss, the ad just
-                // delivered also stays in the cache until the follow-up load replaces it.
-                cacheAd(adType, device, adUnit, rewarded, html, cnt, loadingTime);
+                // An ad handed to a listener is not cached too, so it is not delivered twice.
                 if (listener != null) { listener.onAdReady(sender, html, false, loadingTime); }
+                else { cacheAd(adType, device, adUnit, rewarded, html, cnt, loadingTime); }
             }
 
             @Override
@@ -157,7 +156,7 @@ public class AdManager {
     }
 
     public void getAd(final Context context, @NonNull final AdType adType, @Nullable final DeviceInfo device, @Nullable final String adUnit, final Boolean rewarded, @NonNull final Listener listener) {
-        final AdManagerUnit ad = getCachedAd(adType, device, adUnit, rewarded);
+        final AdManagerUnit ad = mCachedAds.remove(cacheKey(adType, device, adUnit, rewarded));
         if (ad == null) {
             // ad has not been found in cache, load an ad and prefetch for subsequent times
             prefetchAd(context, adType, device, adUnit, rewarded, new Listener() {
@@ -178,8 +177,8 @@ public class AdManager {
             });
         } else {
             AgLog.d("Returning cached ad: " + cacheKey(adType, device, adUnit, rewarded));
-            // The entry is not removed. Until the load below completes, later calls for this key
-            // get this same controller and html again.
+            // The entry is taken out of the cache, so no later call gets this controller and html
+            // again. The load below fills the key anew.
             listener.onAdReady(ad.controller, ad.html, true, ad.loadingTime);
 
             // prefetch again

@@ -46,7 +46,7 @@ public class PrefetchConfigUnit {
 
     @Override
     public String toString() {
-        // mDeviceInfo is never null from fromJsonObject, but the public constructor accepts null.
-        return "PrefetchConfigUnit(adType=" + mAdType.getType() + ", deviceInfo=" + mDeviceInfo.getType() + ", adUnit=" + mAdUnit + ", rewarded=" + (mIsRewarded ? "true" : "false") + ")";
+        // The public constructor accepts a null device info and rewarded flag; they print as null.
+        return "PrefetchConfigUnit(adType=" + mAdType.getType() + ", deviceInfo=" + (mDeviceInfo != null ? mDeviceInfo.getType() : null) + ", adUnit=" + mAdUnit + ", rewarded=" + mIsRewarded + ")";
     }
 }

@@ -86,7 +86,6 @@ public abstract class AdView extends FrameLayout implements AdController.Listene
 
     private final Context mContext;
     private BroadcastReceiver mScreenStateReceiver;
-    private final int mScreenVisibility;
     private MraidScreenMetrics mScreenMetrics;
     private Boolean mUseCustomClose;
     private DeviceInfo mPlatform;
@@ -105,7 +104,6 @@ public abstract class AdView extends FrameLayout implements AdController.Listene
         mUseCustomClose = false;
         mAdType = adType;
         mIsRewarded = isRewarded;
-        mScreenVisibility = getVisibility();
 
         DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
         mScreenMetrics = new MraidScreenMetrics(mContext, (float) displayMetrics.density);            
@@ -386,7 +384,7 @@ public abstract class AdView extends FrameLayout implements AdController.Listene
         mScreenStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (mScreenVisibility == View.GONE || intent == null) {
+                if (getVisibility() == View.GONE || intent == null) {
                     return;
                 }
 
@@ -678,10 +676,6 @@ public abstract class AdView extends FrameLayout implements AdController.Listene
             	mWebView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
             }
         });
-
-        for (Listener _listener : mAdListeners) {
-            _listener.onAdLoaded(AdView.this);
-        }
     }
 
     @Override

@@ -52,10 +52,10 @@ public class InterstitialActivity extends BaseAdActivity implements AdView.Liste
     private TextView mLabelLoadingTime;
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // The view is destroyed on every stop. onCreate is not rerun on restart, so the same
-        // destroyed instance stays in place.
+    protected void onDestroy() {
+        super.onDestroy();
+        // The view is destroyed with the activity, so it still works when the user comes back
+        // after a stop.
         mInterstitialView.destroy();
     }
 
@@ -73,6 +73,10 @@ public class InterstitialActivity extends BaseAdActivity implements AdView.Liste
         }
         setWebViewSize();
 
+        // A window feature must be requested before content is added.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+        }
         FrameLayout frame = new FrameLayout(this);
         frame.addView(mInterstitialView);
         // Added after the ad view, so in the FrameLayout the panel draws on top of it.
@@ -97,10 +101,9 @@ public class InterstitialActivity extends BaseAdActivity implements AdView.Liste
     @SuppressWarnings("deprecation")
     private void hideStatusBar() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            // This holds true when FLAG_FULLSCREEN was already set before it is added here.
+            // This holds true when FLAG_FULLSCREEN was not set before it is added here.
             statusBarVisible = (getWindow().getAttributes().flags
-                    & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
-            requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0;
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             // This is reapplied on every resume.

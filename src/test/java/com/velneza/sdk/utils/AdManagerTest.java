@@ -51,6 +51,13 @@ public class AdManagerTest {
 
     /** What a listener heard: [controller, html, fromCache] or [controller, error]. */
     private List<Object> getAd(AdType type, String unit) throws Exception {
+        List<Object> heard = requestAd(type, unit);
+        TestSupport.waitFor(() -> !heard.isEmpty());
+        return heard;
+    }
+
+    /** Asks for an ad without running the main looper, so no load completes meanwhile. */
+    private List<Object> requestAd(AdType type, String unit) {
         List<Object> heard = new ArrayList<>();
         mAdManager.getAd(mContext, type, DeviceInfo.PHONE, unit, false, new AdManager.Listener() {
             @Override
@@ -66,7 +73,6 @@ public class AdManagerTest {
                 heard.add(error);
             }
         });
-        TestSupport.waitFor(() -> !heard.isEmpty());
         return heard;
     }
 
@@ -100,16 +106,17 @@ public class AdManagerTest {
         List<Object> fresh = getAd(AdType.INTERSTITIAL, "get1");
         assertEquals(false, fresh.get(2));
         assertTrue(((String) fresh.get(1)).contains("unit: get1"));
-        TestSupport.waitFor(() -> mServer.requests.size() == 2);
-        TestSupport.waitFor(() -> mAdManager.getCachedAd(AdType.INTERSTITIAL, DeviceInfo.PHONE, "get1", false) != null
-                && mAdManager.getCachedAd(AdType.INTERSTITIAL, DeviceInfo.PHONE, "get1", false).controller != fresh.get(0));
+        // a delivered ad is not served again, neither right after a miss nor before the refill lands
+        assertNotSame(fresh.get(0), getAd(AdType.INTERSTITIAL, "get1").get(0));
+        TestSupport.waitFor(() -> mAdManager.getCachedAd(AdType.INTERSTITIAL, DeviceInfo.PHONE, "get1", false) != null);
 
         AdController cachedController = mAdManager.getCachedAd(AdType.INTERSTITIAL, DeviceInfo.PHONE, "get1", false).controller;
-        List<Object> cached = getAd(AdType.INTERSTITIAL, "get1");
+        List<Object> cached = requestAd(AdType.INTERSTITIAL, "get1");
+        List<Object> next = getAd(AdType.INTERSTITIAL, "get1");
         assertSame(cachedController, cached.get(0));
         assertEquals(true, cached.get(2));
-        TestSupport.waitFor(() -> mAdManager.getCachedAd(AdType.INTERSTITIAL, DeviceInfo.PHONE, "get1", false).controller != cachedController);
-        assertNotSame(cachedController, mAdManager.getCachedAd(AdType.INTERSTITIAL, DeviceInfo.PHONE, "get1", false).controller);
+        assertNotSame(cachedController, next.get(0));
+        TestSupport.waitFor(() -> mAdManager.getCachedAd(AdType.INTERSTITIAL, DeviceInfo.PHONE, "get1", false) != null);
     }
 
     @Test

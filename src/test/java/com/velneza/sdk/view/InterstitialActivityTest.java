@@ -67,7 +67,9 @@ public class InterstitialActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(InterstitialActivity.RESULT_CLOSED, shadowOf(activity).getResultCode());
         int receivers = screenOffReceivers();
-        controller.pause().stop();
+        controller.pause().stop().restart().start().resume();
+        assertEquals(receivers, screenOffReceivers());
+        controller.pause().stop().destroy();
         assertEquals(receivers - 1, screenOffReceivers());
 
         activity = showInterstitial().get();
@@ -114,6 +116,7 @@ public class InterstitialActivityTest {
             ViewGroup panel = (ViewGroup) frame.getChildAt(1);
             InterstitialView view = adView(activity);
 
+            shadowOf(view.getWebView()).performSuccessfulPageLoadClientCallbacks(); // pages finish, as on a device
             panel.getChildAt(0).performClick();
             assertEquals("toggleOrientation();", shadowOf(view.getWebView()).getLastEvaluatedJavascript());
 

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import adserver.AdServer;
@@ -53,6 +54,7 @@ public class InterstitialViewTest {
 
     private InterstitialView createView(AttributeSet attrs, String unit) {
         InterstitialView view = new InterstitialView(mActivity, attrs);
+        shadowOf(view.getWebView()).performSuccessfulPageLoadClientCallbacks(); // pages finish, as on a device
         view.setAdUnitId(unit);
         view.addInterstitialListener(new InterstitialView.Listener() {
             @Override
@@ -89,6 +91,8 @@ public class InterstitialViewTest {
         view.setRewarded(true);
         view.loadAd();
         TestSupport.waitFor(() -> mHeard.contains("loaded"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Collections.frequency(mHeard, "loaded"));
 
         assertTrue(view.isReady());
         assertTrue(shownHtml(view).contains("unit: load1, platform: tablet, rewarded: 1"));

@@ -23,11 +23,4 @@ public class RewardedManager {
         AgLog.i("Pending rewarded ad: rguid=" + guid + " offer_id=" + offerId);
         mPendingAds.put(guid, offerId);
     }
-
-    /**
-     * The offer id of the pending rewarded ad with this guid, or null.
-     */
-    public String getPendingOfferId(String guid) {
-        return mPendingAds.get(guid);
-    }
 }

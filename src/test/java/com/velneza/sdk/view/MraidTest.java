@@ -12,14 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.velneza.sdk.common.AgLog;
 import com.velneza.sdk.common.ErrorCode;
-import com.velneza.sdk.rewarded.RewardedManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -81,7 +82,8 @@ public class MraidTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(offer, started.getDataString());
         assertEquals(List.of("clicked"), mHeard);
-        assertEquals("offer-7", RewardedManager.getInstance().getPendingOfferId("guid-1"));
+        assertTrue(ShadowLog.getLogsForTag(AgLog.TAG).stream()
+                .anyMatch(log -> log.msg.equals("Pending rewarded ad: rguid=guid-1 offer_id=offer-7")));
     }
 
     @Test

@@ -126,7 +126,7 @@ public class MraidBridge {
     }
 
     public void injectJavascript(String javascript) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mWebView.evaluateJavascript(javascript, null);
         } else {
             mWebView.loadUrl("javascript:" + javascript);

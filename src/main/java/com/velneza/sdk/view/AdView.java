@@ -179,7 +179,7 @@ public abstract class AdView extends FrameLayout implements AdController.Listene
 
 	    protected Drawable getCloseButtonDrawable(Context context)
 	    {
-	    	if(Build.VERSION.SDK_INT < 21) {
+	    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 	    		return context.getResources().getDrawable(R.drawable.ic_button_close);
 
 	    	} else {
@@ -198,7 +198,7 @@ public abstract class AdView extends FrameLayout implements AdController.Listene
         mCloseButton = new Button(context);
         mCloseButton.setLayoutParams(_lp);
         mCloseButton.setVisibility(GONE);
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         	mCloseButton.setBackgroundDrawable(getCloseButtonDrawable(context));
 
         } else {
@@ -258,7 +258,7 @@ public abstract class AdView extends FrameLayout implements AdController.Listene
         mWebView.setWebChromeClient(mWebChromeClient);
         mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.getSettings().setAllowFileAccess(true);
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
             mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
@@ -283,12 +283,12 @@ public abstract class AdView extends FrameLayout implements AdController.Listene
      * Note: not working on devices below API level 19
      */
     public void enableDebug() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AgLog.i("Enabling WebView debug");
             WebView.setWebContentsDebuggingEnabled(true);
 
         } else {
-            AgLog.e(String.format("WebView debug mode cannot be enabled below SDK %d", 19));
+            AgLog.e(String.format("WebView debug mode cannot be enabled below SDK %d", Build.VERSION_CODES.KITKAT));
         }
     }
 

@@ -113,13 +113,13 @@ public class AdManager {
     }
 
     private void prefetchAd(@NonNull Context context, @NonNull AdType adType, @Nullable DeviceInfo device, @Nullable String adUnit, Boolean rewarded, @Nullable Listener listener) {
-        final AdController cnt = AdControllerFactory.getInstance().createController(adType, AssetType.UNKNOWN, device, adUnit, context, rewarded);
-        cnt.setListener(new AdController.Listener() {
+        final AdController controller = AdControllerFactory.getInstance().createController(adType, AssetType.UNKNOWN, device, adUnit, context, rewarded);
+        controller.setListener(new AdController.Listener() {
             @Override
             public void onAdLoadingComplete(AdController sender, String html, long loadingTime) {
                 // An ad handed to a listener is not cached too, so it is not delivered twice.
                 if (listener != null) { listener.onAdReady(sender, html, false, loadingTime); }
-                else { cacheAd(adType, device, adUnit, rewarded, html, cnt, loadingTime); }
+                else { cacheAd(adType, device, adUnit, rewarded, html, controller, loadingTime); }
             }
 
             @Override
@@ -127,7 +127,7 @@ public class AdManager {
                 if (listener != null) { listener.onAdFailed(sender, error); }
             }
         });
-        cnt.loadAd();
+        controller.loadAd();
     }
 
     private void prefetchAds(Context context, InputStream prefetchConfig) {

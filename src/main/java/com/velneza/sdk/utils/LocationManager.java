@@ -65,7 +65,7 @@ public class LocationManager implements com.google.android.gms.common.api.Google
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // No reads happen until onConnected sets the flag again.
         mIsReady = false;
     }

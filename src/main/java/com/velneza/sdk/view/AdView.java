@@ -323,8 +323,8 @@ public abstract class AdView extends FrameLayout implements AdController.Listene
 
     private void adOpenUri(Uri uri)
     {
-        String _val = uri.getQueryParameter(QUERY_PARAM_REWARDED);
-        if (_val != null && (_val.compareToIgnoreCase("true") == 0 || _val.compareToIgnoreCase("1") == 0)) {
+        String _isRewarded = uri.getQueryParameter(QUERY_PARAM_REWARDED);
+        if (_isRewarded != null && (_isRewarded.compareToIgnoreCase("true") == 0 || _isRewarded.compareToIgnoreCase("1") == 0)) {
             String _guid = uri.getQueryParameter(QUERY_PARAM_RGUID);
             String _offerId = uri.getQueryParameter(QUERY_PARAM_OFFER_ID);
             RewardedManager _rewardedManager = RewardedManager.getInstance();
@@ -349,7 +349,7 @@ public abstract class AdView extends FrameLayout implements AdController.Listene
 		addOnLayoutChangeListener(new OnLayoutChangeListener() {
 		    @Override
 		    public void onLayoutChange(View v, int left, int top,
-		    							int right, int bottom, int oldLeft, int oldTope,
+		    							int right, int bottom, int oldLeft, int oldTop,
 		    							int oldRight, int oldBottom) {
 		    	notifySize();
 		    }

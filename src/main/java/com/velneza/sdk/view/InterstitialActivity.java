@@ -182,14 +182,14 @@ public class InterstitialActivity extends BaseAdActivity implements AdView.Liste
     }
 
     /**
-     * Despite its name, url carries the ad's HTML, not an address. The Boolean arguments go in as
-     * Serializable extras. getBooleanExtra still reads them, and a null reads back as false.
+     * The Boolean arguments go in as Serializable extras. getBooleanExtra still reads them, and a
+     * null reads back as false.
      */
     private static Intent createInterstitialIntent(@NonNull Context context,
-                                                   @NonNull String url, @Nullable DeviceInfo device,
+                                                   @NonNull String html, @Nullable DeviceInfo device,
                                                    @Nullable String unit, Boolean rewarded, Boolean debug) {
         Intent intent = new Intent(context, InterstitialActivity.class);
-        intent.putExtra(INTENT_PARAM_AD_HTML_CONTENT, url);
+        intent.putExtra(INTENT_PARAM_AD_HTML_CONTENT, html);
         if (unit != null)
             intent.putExtra(INTENT_PARAM_AD_UNIT, unit);
         // stored by name, read back with getStringExtra and DeviceInfo.valueOf
@@ -204,7 +204,7 @@ public class InterstitialActivity extends BaseAdActivity implements AdView.Liste
      * Utility method to show interstitial over the given activity
      *
      * @param context  activity that starts the interstitial and receives its result
-     * @param url      HTML content of the ad
+     * @param html     HTML content of the ad
      * @param device   platform to set on the view, if any
      * @param unit     ad unit identifier
      * @param rewarded if true, the view is rewarded, if false, the view is non rewarded
@@ -212,9 +212,9 @@ public class InterstitialActivity extends BaseAdActivity implements AdView.Liste
      * @return always true
      */
     public static Boolean show(@NonNull Activity context,
-                               @NonNull String url, @Nullable DeviceInfo device,
+                               @NonNull String html, @Nullable DeviceInfo device,
                                @Nullable String unit, Boolean rewarded, Boolean debug) {
-        Intent intent = createInterstitialIntent(context, url, device, unit, rewarded, debug);
+        Intent intent = createInterstitialIntent(context, html, device, unit, rewarded, debug);
         // The result arrives in this activity's onActivityResult.
         context.startActivityForResult(intent, ACTIVITY_REQUEST_CODE);
         return true;
@@ -224,7 +224,7 @@ public class InterstitialActivity extends BaseAdActivity implements AdView.Liste
      * Utility method to show interstitial over the given fragment
      *
      * @param fragment fragment that starts the interstitial and receives its result
-     * @param url      HTML content of the ad
+     * @param html     HTML content of the ad
      * @param device   platform to set on the view, if any
      * @param unit     ad unit identifier
      * @param rewarded if true, the view is rewarded, if false, the view is non rewarded
@@ -232,11 +232,11 @@ public class InterstitialActivity extends BaseAdActivity implements AdView.Liste
      * @return always true
      */
     public static Boolean show(@NonNull Fragment fragment,
-                               @NonNull String url, @Nullable DeviceInfo device,
+                               @NonNull String html, @Nullable DeviceInfo device,
                                @Nullable String unit, Boolean rewarded, Boolean debug) {
         // The fragment must be attached, since its activity is the intent's context. Starting
         // through the fragment routes the result to the fragment's onActivityResult.
-        Intent intent = createInterstitialIntent(fragment.getActivity(), url, device, unit, rewarded, debug);
+        Intent intent = createInterstitialIntent(fragment.getActivity(), html, device, unit, rewarded, debug);
         fragment.startActivityForResult(intent, ACTIVITY_REQUEST_CODE);
         return true;
     }
@@ -245,26 +245,26 @@ public class InterstitialActivity extends BaseAdActivity implements AdView.Liste
      * Load success and failure leave the activity open. Only a click or close ends it.
      */
     @Override
-    public void onAdLoaded(AdView banner) {
+    public void onAdLoaded(AdView sender) {
         if (mLabelLoadingTime != null) {
-            mLabelLoadingTime.setText(banner.getRecentLoadingTime() + " ms");
+            mLabelLoadingTime.setText(sender.getRecentLoadingTime() + " ms");
         }
     }
 
     @Override
-    public void onAdFailed(AdView banner, ErrorCode errorCode) {
+    public void onAdFailed(AdView sender, ErrorCode errorCode) {
 
     }
 
     @Override
-    public void onAdClicked(AdView banner) {
+    public void onAdClicked(AdView sender) {
         // The result is set before finish() so the starter receives it.
         setResult(RESULT_CLICKED);
         finish();
     }
 
     @Override
-    public void onAdClose(AdView banner) {
+    public void onAdClose(AdView sender) {
         setResult(RESULT_CLOSED);
         finish();
     }

@@ -47,9 +47,9 @@ public class InterstitialView extends AdView {
         removeAdListener(listener);
     }
 
-    public void setContent(String result) {
+    public void setContent(String html) {
         // Relative URLs in the HTML resolve against the app's assets folder.
-        getWebView().loadDataWithBaseURL("file:///android_asset/", result, "text/html", "UTF-8", null);
+        getWebView().loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
     }
 
     /**

@@ -14,7 +14,7 @@ import com.google.android.gms.location.LocationServices;
  * Tracks whether the Play services client is connected, so location reads return null instead of
  * calling a disconnected client.
  */
-public class LocationManager implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
+public class LocationManager implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     private static LocationManager mInstance;
     private GoogleApiClient mGoogleApiClient;
     private Boolean mIsReady;
@@ -50,7 +50,7 @@ public class LocationManager implements com.google.android.gms.common.api.Google
     public Location getLastLocation() {
         // Null before onConnected and after a suspension or failure. It can also be null while
         // connected if no location is known yet.
-        return mIsReady ? (LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient)) : null;
+        return mIsReady ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
     }
 
     @Override
@@ -58,7 +58,7 @@ public class LocationManager implements com.google.android.gms.common.api.Google
         mIsReady = true;
         Location loc = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         if (loc != null) {
-            AgLog.d("Location services connected with location lat=" + Double.toString(loc.getLatitude()) + " lon=" + Double.toString(loc.getLongitude()));
+            AgLog.d("Location services connected with location lat=" + loc.getLatitude() + " lon=" + loc.getLongitude());
         } else {
             AgLog.d("Location services connected, but no location could be read");
         }

@@ -106,7 +106,7 @@ public abstract class AdView extends FrameLayout implements AdController.Listene
         mIsRewarded = isRewarded;
 
         DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
-        mScreenMetrics = new MraidScreenMetrics(mContext, (float) displayMetrics.density);            
+        mScreenMetrics = new MraidScreenMetrics(mContext, displayMetrics.density);            
         setupWebView(context, attrs);
         setupCloseButton(context);
                 
@@ -327,8 +327,7 @@ public abstract class AdView extends FrameLayout implements AdController.Listene
         if (_isRewarded != null && (_isRewarded.compareToIgnoreCase("true") == 0 || _isRewarded.compareToIgnoreCase("1") == 0)) {
             String _guid = uri.getQueryParameter(QUERY_PARAM_RGUID);
             String _offerId = uri.getQueryParameter(QUERY_PARAM_OFFER_ID);
-            RewardedManager _rewardedManager = RewardedManager.getInstance();
-            _rewardedManager.addPendingAd(_guid, _offerId);
+            RewardedManager.getInstance().addPendingAd(_guid, _offerId);
         }
 
         Intent _browserIntent = new Intent(Intent.ACTION_VIEW, uri);
@@ -528,9 +527,7 @@ public abstract class AdView extends FrameLayout implements AdController.Listene
      * Initiates loading of an ad.
      */
     public void loadAd() {
-        AdManager _adManager = AdManager.getInstance();
-
-        _adManager.getAd(
+        AdManager.getInstance().getAd(
                 mContext,
                 mAdType,
                 mPlatform,
